@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -24,8 +25,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,6 +42,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -152,21 +156,22 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "Native");
         if (Build.VERSION.SDK_INT >= 28)
             web.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-        root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        FrameLayout root = new FrameLayout(this);
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
                 int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                     | WindowInsets.Type.ime();
-                android.graphics.Insets safe = insets.getInsets(mask);
+                Insets safe = insets.getInsets(mask);
                 // Padding by the bar, cutout and keyboard insets keeps the WebView from
                 // painting below the status/navigation bars, inside a cutout or under the keyboard.
                 v.setPadding(safe.left, safe.top, safe.right, safe.bottom);
                 // The insets are consumed here because they are already applied as padding. Child
                 // views then do not add the same space a second time.
-                return new WindowInsets.Builder(insets).setInsets(mask, android.graphics.Insets.NONE)
+                return new WindowInsets.Builder(insets).setInsets(mask, Insets.NONE)
                     .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars()
-                        | WindowInsets.Type.displayCutout(), android.graphics.Insets.NONE)
+                        | WindowInsets.Type.displayCutout(), Insets.NONE)
                     .setDisplayCutout(null).build();
             }
             return insets;
@@ -180,7 +185,7 @@ public class MainActivity extends Activity {
     }
     private WebResourceResponse denied() {
         return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",
-            java.util.Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
+            Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     private class Bridge {
@@ -387,7 +392,7 @@ public class MainActivity extends Activity {
                     String openedName = getPreferences(MODE_PRIVATE).getString("name", "");
                     // Overwrite needs a write grant, a workbook extension on the opened name, and
                     // the same name for the file being saved.
-                    boolean workbookName = openedName.toLowerCase(java.util.Locale.ROOT)
+                    boolean workbookName = openedName.toLowerCase(Locale.ROOT)
                         .matches(".*\\.(xlsx|xlsm|xltx|xltm)$");
                     if (canOverwrite() && workbookName && saveName.equals(openedName))
                         writePrepared(sourceUri, true);
