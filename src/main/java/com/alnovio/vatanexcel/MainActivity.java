@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.rgb(12, 35, 53));
         getWindow().setNavigationBarColor(Color.rgb(12, 35, 53));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.rgb(12, 35, 53)));
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         source = new File(getFilesDir(), "source.bin");
         draft = new File(getFilesDir(), "draft.json");
         pending = new File(getFilesDir(), "export.bin");
@@ -154,13 +154,13 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "Native");
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             web.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         FrameLayout root = new FrameLayout(this);
         root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                     | WindowInsets.Type.ime();
                 Insets safe = insets.getInsets(mask);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         setContentView(root);
         root.requestApplyInsets();
         web.loadUrl("https://vatan.local/index.html");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 () -> { if (ready) js("App.back()"); else finish(); });
     }
