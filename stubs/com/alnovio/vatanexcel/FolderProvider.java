@@ -23,8 +23,7 @@ public class FolderProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         File file = new File(uri.getPath());
-        MatrixCursor cursor = new MatrixCursor(projection == null
-            ? new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} : projection);
+        MatrixCursor cursor = new MatrixCursor(projection);
         if (!file.exists()) return cursor;
         MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(OpenableColumns.DISPLAY_NAME, file.getName());
